@@ -23,7 +23,7 @@ object ShizukuHelper {
     fun checkStatus(): Status {
         return try {
             when {
-                !isShizukuInstalled() -> Status.Error("")
+                !isShizukuInstalled() -> Status.Error("Shizuku is not installed")
                 !Shizuku.pingBinder() -> Status.Unavailable
                 else -> Status.Available
             }
@@ -42,7 +42,7 @@ object ShizukuHelper {
                 val ctx = Class.forName("android.app.ActivityThread")
                     .getMethod("getPackageManager").invoke(null)
                 ctx.javaClass.getMethod("getPackageInfo", String::class.java, Int::class.javaPrimitiveType)
-                    .invoke(ctx, "", 0)
+                    .invoke(ctx, "moe.shizuku.privileged.api", 0)
                 true
             } catch (_: Exception) {
                 false
@@ -61,7 +61,7 @@ object ShizukuHelper {
      */
     suspend fun exec(command: String): ExecResult = withContext(Dispatchers.IO) {
         try {
-            val process = Runtime.getRuntime().exec(arrayOf("", "", command))
+            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
             val stdout = BufferedReader(InputStreamReader(process.inputStream)).readText()
             val stderr = BufferedReader(InputStreamReader(process.errorStream)).readText()
             val exitCode = process.waitFor()
@@ -94,14 +94,14 @@ object ShizukuHelper {
             if (binder == null || !binder.pingBinder()) return null
 
             // Shizuku provides a shell service through the binder
-            val serviceClass = Class.forName("")
+            val serviceClass = Class.forName("rikka.shizuku.Shizuku")
             val newProcess = serviceClass.getDeclaredMethod(
                 "newProcess",
                 Array<String>::class.java,
                 Array<String>::class.java,
                 String::class.java
-            )
-            val process = newProcess.invoke(binder, arrayOf("", "", command), null, null)
+            ).apply { isAccessible = true }
+            val process = newProcess.invoke(binder, arrayOf("sh", "-c", command), null, null)
                 ?: return null
 
             val processClass = process.javaClass
@@ -171,7 +171,7 @@ object ShizukuHelper {
         extras: Map<String, String> = emptyMap()
     ): ExecResult {
         val extraArgs = extras.entries.joinToString(" ") { "--es '${escape(it.key)}' '${escape(it.value)}'" }
-        return shizukuExec("am broadcast -a '${escape(action)}${escape(packageName)}' $extraArgs 2>&1")
+        return shizukuExec("am broadcast -a '${escape(action)}' -p '${escape(packageName)}' $extraArgs 2>&1")
     }
 
     /** Dump package info */
