@@ -7,11 +7,11 @@ cd $t; S=; P=
 fetch() { # group version type artifact...
   g=$1 v=$2 x=$3; shift 3
   for a; do
-    f=deps/$a-$v.$x; [ $a = monitor ] && f=test$f
+    f=$o/$a-$v.$x
     [ -s $f ] || curl -sfLo $f https://repo.maven.apache.org/maven2/$(echo $g | tr . /)/$a/$v/$a-$v.$x
   done
 }
-C=1.7.6 L=2.8.7
+o=deps C=1.7.6 L=2.8.7
 fetch androidx.activity 1.9.3 aar activity activity-compose
 fetch androidx.arch.core 2.2.0 aar core-runtime
 fetch androidx.arch.core 2.2.0 jar core-common
@@ -30,7 +30,7 @@ fetch androidx.lifecycle $L jar lifecycle-common-jvm
 fetch androidx.lifecycle $L aar lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
 fetch androidx.savedstate 1.2.1 aar savedstate
 fetch dev.rikka.shizuku 13.1.5 aar aidl api provider
-fetch androidx.test 1.8.0 aar monitor
+o=testdeps; fetch androidx.test 1.8.0 aar monitor
 for f in deps/*.jar; do unzip -qo $f -d classes; done
 unzip -qo testdeps/*.aar classes.jar -d testdeps && unzip -qo testdeps/classes.jar -d test-classes
 for f in deps/*.aar; do
