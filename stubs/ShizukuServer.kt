@@ -1,5 +1,5 @@
 // Stand-in for the Shizuku server, the privileged host process that hands apps its binder and that
-// no machine here has: newProcess runs the command on this machine and hands back its output and
+// no machine here has: newProcess runs the command on this machine and hands its output pipes and
 // exit code through IRemoteProcess.
 package stubs
 
@@ -12,6 +12,10 @@ import moe.shizuku.api.BinderContainer
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuService
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FilterInputStream
+import java.io.InputStream
 import java.lang.reflect.Proxy
 
 object ShizukuServer {
@@ -36,17 +40,22 @@ object ShizukuServer {
 
     private fun newProcess(command: Array<String>): IRemoteProcess {
         commands += command.toList()
-        val out = File.createTempFile("shizuku", ".out")
-        val err = File.createTempFile("shizuku", ".err")
-        val exitCode = ProcessBuilder(*command).redirectOutput(out).redirectError(err).start().waitFor()
+        val process = ProcessBuilder(*command).start()
         return implement(IRemoteProcess::class.java) { name, _ ->
             when (name) {
-                "getInputStream" -> ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY)
-                "getErrorStream" -> ParcelFileDescriptor.open(err, ParcelFileDescriptor.MODE_READ_ONLY)
-                "waitFor" -> exitCode
+                "getInputStream" -> pipe(process.inputStream)
+                "getErrorStream" -> pipe(process.errorStream)
+                "waitFor" -> process.waitFor()
                 else -> null
             }
         }
+    }
+
+    /** Opens the read end of the process's own pipe, so that a full pipe blocks the process as on a device */
+    private fun pipe(stream: InputStream): ParcelFileDescriptor {
+        val file = FilterInputStream::class.java.getDeclaredField("in").apply { isAccessible = true }.get(stream) as FileInputStream
+        val fd = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(file.fd)
+        return ParcelFileDescriptor.open(File("/proc/self/fd/$fd"), ParcelFileDescriptor.MODE_READ_ONLY).also { stream.close() }
     }
 
     private fun <T> implement(type: Class<T>, answer: (String, Array<Any?>?) -> Any?): T =

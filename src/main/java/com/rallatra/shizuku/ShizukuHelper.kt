@@ -62,9 +62,10 @@ object ShizukuHelper {
     suspend fun exec(command: String): ExecResult = withContext(Dispatchers.IO) {
         try {
             val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
-            val stdout = BufferedReader(InputStreamReader(process.inputStream)).readText()
-            val stderr = BufferedReader(InputStreamReader(process.errorStream)).readText()
+            val stdout = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
+            val stderr = BufferedReader(InputStreamReader(process.errorStream)).use { it.readText() }
             val exitCode = process.waitFor()
+            process.destroy()
             ExecResult(exitCode, stdout.trim(), stderr.trim())
         } catch (e: Exception) {
             ExecResult(-1, "", "Execution failed: ${e.message}")
@@ -109,10 +110,10 @@ object ShizukuHelper {
                 .invoke(process) as InputStream
             val errorStream = processClass.getMethod("getErrorStream")
                 .invoke(process) as InputStream
-            val waitFor = processClass.getMethod("waitFor").invoke(process) as Int
+            val stdout = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
+            val stderr = BufferedReader(InputStreamReader(errorStream)).use { it.readText() }
 
-            val stdout = BufferedReader(InputStreamReader(inputStream)).readText()
-            val stderr = BufferedReader(InputStreamReader(errorStream)).readText()
+            val waitFor = processClass.getMethod("waitFor").invoke(process) as Int
 
             ExecResult(waitFor, stdout.trim(), stderr.trim())
         } catch (e: Exception) {

@@ -30,6 +30,11 @@ class ShizukuHelperTest {
         assertEquals(listOf("sh", "-c", command), ShizukuServer.commands.last())
     }
 
+    @Test(timeout = 10000)
+    fun readsLargeOutputThroughShizuku() = runBlocking {
+        assertEquals(100000, ShizukuHelper.shizukuExec("seq 100000").stdout.lines().size)
+    }
+
     @Test
     fun fallsBackToPlainShellWithoutBinder() = runBlocking {
         Shizuku.onBinderReceived(null, "com.rallatra")
