@@ -39,10 +39,10 @@ object ShizukuHelper {
             true
         } catch (_: Exception) {
             try {
-                val ctx = Class.forName("android.app.ActivityThread")
+                val packageManager = Class.forName("android.app.ActivityThread")
                     .getMethod("getPackageManager").invoke(null)
-                ctx.javaClass.getMethod("getPackageInfo", String::class.java, Int::class.javaPrimitiveType)
-                    .invoke(ctx, "moe.shizuku.privileged.api", 0)
+                packageManager.javaClass.getMethod("getPackageInfo", String::class.java, Int::class.javaPrimitiveType)
+                    .invoke(packageManager, "moe.shizuku.privileged.api", 0)
                 true
             } catch (_: Exception) {
                 false
@@ -95,8 +95,8 @@ object ShizukuHelper {
             if (binder == null || !binder.pingBinder()) return null
 
             // Shizuku provides a shell service through the binder
-            val serviceClass = Class.forName("rikka.shizuku.Shizuku")
-            val newProcess = serviceClass.getDeclaredMethod(
+            val shizukuClass = Class.forName("rikka.shizuku.Shizuku")
+            val newProcess = shizukuClass.getDeclaredMethod(
                 "newProcess",
                 Array<String>::class.java,
                 Array<String>::class.java,
@@ -113,9 +113,9 @@ object ShizukuHelper {
             val stdout = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
             val stderr = BufferedReader(InputStreamReader(errorStream)).use { it.readText() }
 
-            val waitFor = processClass.getMethod("waitFor").invoke(process) as Int
+            val exitCode = processClass.getMethod("waitFor").invoke(process) as Int
 
-            ExecResult(waitFor, stdout.trim(), stderr.trim())
+            ExecResult(exitCode, stdout.trim(), stderr.trim())
         } catch (e: Exception) {
             null // Fall through to regular exec
         }
